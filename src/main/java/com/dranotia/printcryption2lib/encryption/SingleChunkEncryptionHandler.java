@@ -3,8 +3,8 @@ package com.dranotia.printcryption2lib.encryption;
 import com.dranotia.printcryption2lib.Encryption;
 import com.dranotia.printcryption2lib.utilities.Constants;
 import com.dranotia.printcryption2lib.utilities.CryptUtility;
+import com.dranotia.printcryption2lib.utilities.FileUtil;
 import com.dranotia.printcryption2lib.utilities.TarUtility;
-import com.dranotia.printcryption2lib.utilities.Utility;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
@@ -20,6 +20,7 @@ import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.UUID;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -87,7 +88,7 @@ public class SingleChunkEncryptionHandler extends EncryptionHandler{
         byte[] passphrase_byte_array = null;
         if (!StringUtils.isEmpty(passphrase) && Encryption.KeyMode.PassphraseMode == mKeyMode) {
             // Convert into byte array
-            passphrase_byte_array = utfCharset.encode(passphrase).array();
+            passphrase_byte_array = passphrase.getBytes(utfCharset);
         }
 
         try {
@@ -108,27 +109,8 @@ public class SingleChunkEncryptionHandler extends EncryptionHandler{
             pik = Arrays.copyOfRange(okm, pek_size, pek_size * 2);
             ppn = Arrays.copyOfRange(okm, pek_size * 2, keysize_needed);
 
-            // create 16 byte initialization vector
-            byte[] iv = generateRandomOkm(16);
-
-            // Prepend the plaintext nonce (ppn) to payload
-            payload = prependToPayload(ppn);
-
-            //run encryption
-            payload = encryptPayloadByteArray(payload, iv, pek);
-
-            // prepend the iv to the payload
-            payload = prependToPayload(iv);
-
-            // run hmac on ivpayload (MIB)
-            byte[] mib = CryptUtility.Hmac_256(pik, payload);
-
-            // append it to payload
-            payload = appendToPayload(mib);
-
-            // The IV was prepended before the HMAC ran, so the tag also covers the IV. The tag is
-            // appended last.
-            bSuccess = createPayloadFile(tempDestinationPath + File.separator +Constants.PAYLOAD_FILE_PREFIX);
+            File[] payloadFiles = createPayloadFiles();
+            bSuccess = payloadFiles != null;
 
             if (bSuccess) {
                 // create header file
@@ -146,16 +128,15 @@ public class SingleChunkEncryptionHandler extends EncryptionHandler{
                     else{
                         // create public key file
                         for(PublicKey publicKeyPath : publicKeys) {
-                            createRSAKeyFile(currentkeyfilename, publicKeyPath);
+                            createRSAKeyFile(tempDestinationPath + nextKeyfileName(), publicKeyPath);
                         }
                     }
                     // create tar file
                     File headerFile = new File(tempDestinationPath + File.separator + Constants.HEADER_FILE);
                     File keysFolder = new File(tempDestinationPath + File.separator + Constants.KEYS_DIRECTORY);
-                    File payloadFile = new File(tempDestinationPath + File.separator + Constants.PAYLOAD_FILE_PREFIX);
                     // The tar is written straight to destinationFilePath from the files in the
                     // working folder.
-                    bSuccess = TarUtility.compress(destinationFilePath, headerFile, keysFolder, payloadFile);
+                    bSuccess = TarUtility.compress(destinationFilePath, ArrayUtils.addAll(new File[]{headerFile, keysFolder}, payloadFiles));
                     if (!bSuccess) {
                         logger.error("Failed to generate tar file");
                         // Returning here still runs the finally block, so the working folder is
@@ -176,11 +157,48 @@ public class SingleChunkEncryptionHandler extends EncryptionHandler{
             // never outlive the call. Clearing payload drops the handler's reference to the data.
             if (!StringUtils.isEmpty(tempDestinationPath)) {
                 File f = new File(tempDestinationPath);
-                Utility.deleteFile(f);
+                FileUtil.deleteFile(f.getPath());
             }
             payload = null;
         }
         return bSuccess;
+    }
+
+    /**
+     * Writes the payload entries into the working folder and returns them in archive order, or
+     * null when one cannot be written. The single payload entry starts with ppn.
+     */
+    protected File[] createPayloadFiles() throws Exception {
+        File payloadFile = new File(tempDestinationPath + File.separator + Constants.PAYLOAD_FILE_PREFIX);
+        return createPayloadFile(payloadFile.getPath(), ppn) ? new File[]{payloadFile} : null;
+    }
+
+    /**
+     * Encrypts the current payload behind the given nonce and writes it to filePath as IV ||
+     * encrypted(nonce || plaintext) || HMAC-SHA256(pik, IV || ciphertext).
+     */
+    protected boolean createPayloadFile(String filePath, byte[] nonce) throws Exception {
+        // create 16 byte initialization vector
+        byte[] iv = generateRandomOkm(16);
+
+        // Prepend the plaintext nonce to payload
+        payload = prependToPayload(nonce);
+
+        //run encryption
+        payload = encryptPayloadByteArray(payload, iv, pek);
+
+        // prepend the iv to the payload
+        payload = prependToPayload(iv);
+
+        // run hmac on ivpayload (MIB)
+        byte[] mib = CryptUtility.Hmac_256(pik, payload);
+
+        // append it to payload
+        payload = appendToPayload(mib);
+
+        // The IV was prepended before the HMAC ran, so the tag also covers the IV. The tag is
+        // appended last.
+        return createPayloadFile(filePath);
     }
 
     /**

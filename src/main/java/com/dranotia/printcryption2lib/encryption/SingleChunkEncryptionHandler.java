@@ -82,7 +82,7 @@ public class SingleChunkEncryptionHandler extends EncryptionHandler{
         File destinationFile = new File(destinationFilePath);
         // A random UUID keeps the working folder unique, so runs writing to the same destination
         // folder do not mix their files.
-        tempDestinationPath = destinationFile.getParent() + File.separator + UUID.randomUUID();
+        tempDestinationPath = destinationFile.getAbsoluteFile().getParent() + File.separator + UUID.randomUUID();
 
         // generating a byte array of the password to be input to keygeneration algorithm
         byte[] passphrase_byte_array = null;

@@ -12,7 +12,6 @@ import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.PublicKey;
-import java.util.Base64;
 import java.util.List;
 
 import javax.crypto.Cipher;
@@ -38,8 +37,7 @@ class RSAEncryptionTest {
         }
         PrivateKey privateKey = (PrivateKey) ks.getKey("recipient", "storepass".toCharArray());
         PublicKey publicKey = ks.getCertificate("recipient").getPublicKey();
-        String keyString = "-----BEGIN PUBLIC KEY-----\n" + Base64.getMimeEncoder().encodeToString(publicKey.getEncoded())
-                + "\n-----END PUBLIC KEY-----";
+        String keyString = EncryptionDecryptionTest.pem(publicKey);
         byte[] data = "session key material".getBytes(StandardCharsets.UTF_8);
 
         Cipher cipher = Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding");

@@ -18,7 +18,10 @@ public class Example {
             System.err.println("Encryption failed");
             System.exit(1);
         }
-        new Decryption().decryptWithPassphrase(encrypted, decrypted, args[1]);
+        if (!new Decryption().decryptWithPassphrase(encrypted, decrypted, args[1])) {
+            System.err.println("Decryption failed");
+            System.exit(1);
+        }
 
         System.out.println(encrypted);
         System.out.println(decrypted);

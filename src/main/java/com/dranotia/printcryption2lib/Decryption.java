@@ -15,40 +15,42 @@ import java.security.PrivateKey;
 
 /**
  * Each call builds its own data object, decryptor and tar extractor, so no decryption state is
- * shared between calls.
+ * shared between calls. Each returns false when decryption fails.
  */
 public class Decryption {
 
-	public void decryptWithPassphrase(String sourceFilePath, String outputFilePath, String passphrase) throws FileNotFoundException {
+	public boolean decryptWithPassphrase(String sourceFilePath, String outputFilePath, String passphrase) throws FileNotFoundException {
 		// The path overloads open the output file here and close it after decryption returns. The
 		// stream overloads leave the stream open for the caller.
 		OutputStream outputStream = new FileOutputStream(outputFilePath);
-		decryptWithPassphrase(sourceFilePath, outputStream, passphrase);
+		boolean decrypted = decryptWithPassphrase(sourceFilePath, outputStream, passphrase);
 		ResourceUtil.closeQuietly(outputStream);
+		return decrypted;
 	}
 
-	public void decryptWithPassphrase(String sourceFilePath, OutputStream outputStream, String passphrase) {
+	public boolean decryptWithPassphrase(String sourceFilePath, OutputStream outputStream, String passphrase) {
 		PrintcryptionData data = new PrintcryptionData();
 		Decryptor decryptor = new JCEDecryptor();
 		TarExtractor tarExtractor = new PrintcryptionTarExtractor();
 		DecryptionHandler decryptionHandler = new DecryptionHandler(data, decryptor, tarExtractor);
 		// A null private key selects passphrase decryption. The handler logs errors instead of
-		// throwing them, so this returns normally even when decryption fails.
-		decryptionHandler.decrypt(sourceFilePath, outputStream, null, passphrase);
+		// throwing them, and returns false when decryption fails.
+		return decryptionHandler.decrypt(sourceFilePath, outputStream, null, passphrase);
 	}
 
-	public void decryptWithPrivateKey(String sourceFilePath, String outputFilePath, PrivateKey privateKey) throws FileNotFoundException {
+	public boolean decryptWithPrivateKey(String sourceFilePath, String outputFilePath, PrivateKey privateKey) throws FileNotFoundException {
 		OutputStream outputStream = new FileOutputStream(outputFilePath);
-		decryptWithPrivateKey(sourceFilePath, outputStream, privateKey);
+		boolean decrypted = decryptWithPrivateKey(sourceFilePath, outputStream, privateKey);
 		ResourceUtil.closeQuietly(outputStream);
+		return decrypted;
 	}
 
-	public void decryptWithPrivateKey(String sourceFilePath, OutputStream outputStream, PrivateKey privateKey) {
+	public boolean decryptWithPrivateKey(String sourceFilePath, OutputStream outputStream, PrivateKey privateKey) {
 		PrintcryptionData data = new PrintcryptionData();
 		Decryptor decryptor = new JCEDecryptor();
 		TarExtractor tarExtractor = new PrintcryptionTarExtractor();
 		DecryptionHandler decryptionHandler = new DecryptionHandler(data, decryptor, tarExtractor);
 		// A null passphrase selects private-key decryption.
-		decryptionHandler.decrypt(sourceFilePath, outputStream, privateKey, null);
+		return decryptionHandler.decrypt(sourceFilePath, outputStream, privateKey, null);
 	}
 }

@@ -122,7 +122,7 @@ class EncryptionDecryptionTest {
         Path encrypted = destination();
         assertTrue(encryption.encryptWithPassphrase(data, encrypted.toString(), PASSPHRASE));
         Path decrypted = dir.resolve("decrypted");
-        new Decryption().decryptWithPassphrase(encrypted.toString(), decrypted.toString(), PASSPHRASE);
+        assertTrue(new Decryption().decryptWithPassphrase(encrypted.toString(), decrypted.toString(), PASSPHRASE));
         assertArrayEquals(data, Files.readAllBytes(decrypted));
     }
 
@@ -141,6 +141,7 @@ class EncryptionDecryptionTest {
             assertArrayEquals(data, decryptWithPrivateKey(encrypted, recipient));
         }
         assertEquals(0, decryptWithPrivateKey(encrypted, carol).length);
+        assertFalse(new Decryption().decryptWithPrivateKey(encrypted.toString(), new ByteArrayOutputStream(), carol.getPrivate()));
         assertEquals(0, decryptWithPassphrase(encrypted, PASSPHRASE).length);
     }
 
@@ -197,7 +198,7 @@ class EncryptionDecryptionTest {
     }
 
     @Test
-    void reorderedChunksGiveNoClearTextPastTheFirst() throws Exception {
+    void reorderedChunksGiveNoClearTextPastTheFirstAndATruncatedFileGivesNone() throws Exception {
         Encryption encryption = new Encryption();
         encryption.setSingleChunkPayload(false, 1000);
         byte[] data = randomBytes(3500);
@@ -212,6 +213,13 @@ class EncryptionDecryptionTest {
         Path swapped = destination();
         writeTar(swapped, reordered);
         assertArrayEquals(Arrays.copyOf(data, 1000), decryptWithPassphrase(swapped, PASSPHRASE));
+
+        // cut inside the last chunk's data, past the tar's two end blocks and that chunk's padding
+        byte[] whole = Files.readAllBytes(encrypted);
+        Path truncated = Files.write(destination(), Arrays.copyOf(whole, whole.length - 2000));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        assertFalse(new Decryption().decryptWithPassphrase(truncated.toString(), out, PASSPHRASE));
+        assertEquals(0, out.size());
     }
 
     @Test

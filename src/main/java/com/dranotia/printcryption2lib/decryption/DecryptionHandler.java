@@ -36,11 +36,10 @@ public class DecryptionHandler {
 	}
 
 	/**
-	 * Any exception is logged, not rethrown, and cleanUp runs in every case, so callers cannot
-	 * detect a failure. Session keys are checked only after the key files are read and both
-	 * credentials are set.
+	 * Any exception is logged, not rethrown, and false is returned; cleanUp runs in every case.
+	 * Session keys are checked only after the key files are read and both credentials are set.
 	 */
-	public void decrypt(String inputFilePath, OutputStream outputStream, PrivateKey privateKey, String passphrase) {
+	public boolean decrypt(String inputFilePath, OutputStream outputStream, PrivateKey privateKey, String passphrase) {
 		// Create temp storage directory here
 		printcryptionData.storageDir = createStorageDirectory(inputFilePath);
 		// Set output stream to printcryptionData
@@ -73,9 +72,11 @@ public class DecryptionHandler {
 
 			// Start decryption of payload files
 			decryptPayload();
+			return true;
 
 		} catch (Exception ex) {
 			logger.error(ex);
+			return false;
 		} finally {
 			ResourceUtil.closeQuietly(tarFileStream);
 			ResourceUtil.closeQuietly(clearTextOutput);

@@ -45,7 +45,8 @@ public class PrintcryptionData
 
 	public String storageDir;	
     /**
-     * Cached by getSessionKeys. It stays null until gathered, or after an unsupported header.
+     * Cached by getSessionKeys. It stays null until gathered, or after an unsupported header or a
+     * key that fails.
      */
     KeyMaterial sessionKeys = null;
     PrivateKey privateKey;
@@ -248,6 +249,7 @@ public class PrintcryptionData
             {
                 logger.error( e );
                 logger.error( "Exception trying " + key.keytype );
+                sessionKeys = null;
                 return null;
             }
         }

@@ -53,6 +53,7 @@ public class PrintcryptionTarExtractor implements TarExtractor {
             }
         } catch (Exception the) {
             logger.error("Tar Exception." + the);
+            throw the;
         } finally {
             ResourceUtil.closeQuietly(tais);
         }

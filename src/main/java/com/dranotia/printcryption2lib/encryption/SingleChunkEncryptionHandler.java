@@ -86,7 +86,7 @@ public class SingleChunkEncryptionHandler extends EncryptionHandler{
 
         // generating a byte array of the password to be input to keygeneration algorithm
         byte[] passphrase_byte_array = null;
-        if (!StringUtils.isEmpty(passphrase) && Encryption.KeyMode.PassphraseMode == mKeyMode) {
+        if (!StringUtils.isEmpty(passphrase) && (Encryption.KeyMode.PassphraseMode == mKeyMode || Encryption.KeyMode.CombinedMode == mKeyMode)) {
             // Convert into byte array
             passphrase_byte_array = passphrase.getBytes(utfCharset);
         }

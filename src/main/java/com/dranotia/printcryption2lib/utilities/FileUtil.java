@@ -59,6 +59,9 @@ public class FileUtil {
             while (byteCount > 0) {
                 bytesRemained = Math.min(maxByteReadSize, byteCount);
                 int bytesRead = raf.read(output, 0, bytesRemained);
+                // end of file: a shorter source copies what it has
+                if (bytesRead == -1)
+                    break;
                 os.write(output, 0, bytesRead);
                 byteCount = byteCount - bytesRemained;
                 totalBytesRead += bytesRead;

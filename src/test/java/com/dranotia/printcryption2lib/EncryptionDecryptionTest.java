@@ -140,8 +140,9 @@ class EncryptionDecryptionTest {
             assertArrayEquals(data, Files.readAllBytes(decrypted));
             assertArrayEquals(data, decryptWithPrivateKey(encrypted, recipient));
         }
-        assertEquals(0, decryptWithPrivateKey(encrypted, carol).length);
-        assertFalse(new Decryption().decryptWithPrivateKey(encrypted.toString(), new ByteArrayOutputStream(), carol.getPrivate()));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        assertFalse(new Decryption().decryptWithPrivateKey(encrypted.toString(), out, carol.getPrivate()));
+        assertEquals(0, out.size());
         assertEquals(0, decryptWithPassphrase(encrypted, PASSPHRASE).length);
     }
 

@@ -51,9 +51,9 @@ public class PrintcryptionTarExtractor implements TarExtractor {
                     processFile(tarEntry, printcryptionData);
 
             }
-        } catch (Exception the) {
-            logger.error("Tar Exception." + the);
-            throw the;
+        } catch (Exception e) {
+            logger.error("Tar Exception." + e);
+            throw e;
         } finally {
             ResourceUtil.closeQuietly(tais);
         }
@@ -62,9 +62,9 @@ public class PrintcryptionTarExtractor implements TarExtractor {
     private void processDirectory(TarArchiveEntry tarEntry, PrintcryptionData printcryptionData) throws IOException {
         // Only the exact "keys/" directory entry is created and registered. Other directory
         // entries are ignored, and copyFile creates parents for files.
-        boolean isCrypto = tarEntry.getName().equals("keys/");
+        boolean isKeysDirectory = tarEntry.getName().equals("keys/");
 
-        if (isCrypto) {
+        if (isKeysDirectory) {
             String entryName = tarEntry.getName();
             String outFilePath = printcryptionData.storageDir + File.separator + entryName;
 
@@ -120,13 +120,13 @@ public class PrintcryptionTarExtractor implements TarExtractor {
     private void copyFile(File outFile, String outFilePath) throws IOException {
         outFile.getParentFile().mkdirs();
 
-        byte[] bytesToRead = new byte[16384];
+        byte[] buffer = new byte[16384];
         try (FileOutputStream fos = new FileOutputStream(outFilePath)) {
             int bytesRead;
             // The tar stream returns -1 at the end of the current entry, not the end of the
             // archive.
-            while ((bytesRead = tais.read(bytesToRead)) != -1) {
-                fos.write(bytesToRead, 0, bytesRead);
+            while ((bytesRead = tais.read(buffer)) != -1) {
+                fos.write(buffer, 0, bytesRead);
             }
         }
     }

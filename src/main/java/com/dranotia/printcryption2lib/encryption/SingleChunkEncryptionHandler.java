@@ -127,8 +127,8 @@ public class SingleChunkEncryptionHandler extends EncryptionHandler{
                     }
                     else{
                         // create public key file
-                        for(PublicKey publicKeyPath : publicKeys) {
-                            createRSAKeyFile(tempDestinationPath + nextKeyfileName(), publicKeyPath);
+                        for(PublicKey publicKey : publicKeys) {
+                            createRSAKeyFile(tempDestinationPath + nextKeyfileName(), publicKey);
                         }
                     }
                     // create tar file

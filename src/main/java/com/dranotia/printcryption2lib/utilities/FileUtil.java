@@ -46,7 +46,7 @@ public class FileUtil {
         int totalBytesRead = 0;
         int maxByteReadSize = 16384; //16 KB
         int byteCount = numOfBytes;
-        int bytesRemained;
+        int bytesToRead;
         byte[] output = new byte[maxByteReadSize];
         java.io.OutputStream os = null;
         java.io.RandomAccessFile raf = null;
@@ -57,13 +57,13 @@ public class FileUtil {
             // Copies in chunks of at most 16 KiB. For example, 40000 bytes are read as 16384,
             // 16384 and 7232.
             while (byteCount > 0) {
-                bytesRemained = Math.min(maxByteReadSize, byteCount);
-                int bytesRead = raf.read(output, 0, bytesRemained);
+                bytesToRead = Math.min(maxByteReadSize, byteCount);
+                int bytesRead = raf.read(output, 0, bytesToRead);
                 // end of file: a shorter source copies what it has
                 if (bytesRead == -1)
                     break;
                 os.write(output, 0, bytesRead);
-                byteCount = byteCount - bytesRemained;
+                byteCount = byteCount - bytesToRead;
                 totalBytesRead += bytesRead;
             }
         } finally {
@@ -82,7 +82,7 @@ public class FileUtil {
         int totalBytesRead = 0;
         int maxByteReadSize = 16384; //16 KB
         int byteCount = numOfBytes;
-        int bytesRemained;
+        int bytesToRead;
         byte byteBuffer[] = new byte[maxByteReadSize];
         OutputStream os = null;
         RandomAccessFile raf = null;
@@ -93,10 +93,10 @@ public class FileUtil {
             // A numOfBytes larger than the file gives a negative seek, which throws IOException.
             raf.seek(raf.length() - numOfBytes);
             while (byteCount > 0) {
-                bytesRemained = Math.min(maxByteReadSize, byteCount);
-                int bytesRead = raf.read(byteBuffer, 0, bytesRemained);
+                bytesToRead = Math.min(maxByteReadSize, byteCount);
+                int bytesRead = raf.read(byteBuffer, 0, bytesToRead);
                 os.write(byteBuffer, 0, bytesRead);
-                byteCount = byteCount - bytesRemained;
+                byteCount = byteCount - bytesToRead;
                 totalBytesRead += bytesRead;
             }
         } finally {

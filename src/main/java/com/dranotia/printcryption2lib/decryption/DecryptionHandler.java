@@ -1,5 +1,6 @@
 package com.dranotia.printcryption2lib.decryption;
 
+import com.dranotia.printcryption2lib.utilities.Constants;
 import com.dranotia.printcryption2lib.utilities.FileUtil;
 import com.dranotia.printcryption2lib.utilities.ResourceUtil;
 
@@ -122,9 +123,9 @@ public class DecryptionHandler {
 			// calculate dimensions within payload
 			int payloadSize = (int) payloadFile.length();
 			String initVectorPath = printcryptionData.storageDir + File.separator + payload + ".iv";
-			int initVectorSize = 16;
+			int initVectorSize = Constants.PAYLOAD_IV_SIZE;
 			String mibPath = printcryptionData.storageDir + File.separator + payload + ".mib";
-			int mibSize = 32;
+			int mibSize = Constants.PAYLOAD_MIB_SIZE;
 			String ivCipherPath = printcryptionData.storageDir + File.separator + payload + ".ivciphertext";
 			int ivCipherSize = payloadSize - mibSize;
 

@@ -69,7 +69,7 @@ public class JCEDecryptor implements Decryptor {
 		try {
 
 			if (!data.getSessionKeys().isSet()) {
-				throw new PrintcryptionDecryptionException(6,
+				throw new PrintcryptionDecryptionException(PrintcryptionDecryptionException.REASON_KEY,
 						"No symmetric key decoded, cannot decrypt!");
 			}
 			 
@@ -84,7 +84,7 @@ public class JCEDecryptor implements Decryptor {
 
 			// Check data integrity of the given payload
 			if (!checkPayloadIntegrity(data.getSessionKeys().getIntegrityKey(), ivCipherTextBuf, mib)) {
-				throw new PrintcryptionDecryptionException(1,
+				throw new PrintcryptionDecryptionException(PrintcryptionDecryptionException.REASON_HMAC,
 						"Payload integrity check failed!");
 			}
 
@@ -101,7 +101,7 @@ public class JCEDecryptor implements Decryptor {
 						tarFilenameBytes, cleartextOutput);
 			}
 		} catch (IOException e) {
-			throw new PrintcryptionDecryptionException(5,
+			throw new PrintcryptionDecryptionException(PrintcryptionDecryptionException.REASON_IO,
 					"IO Exception in decrypt");
 		}
 	}
@@ -149,7 +149,7 @@ public class JCEDecryptor implements Decryptor {
 					int nonceRc = checkExpectedNonce(buffer);
 					if (nonceRc < 0){
 						ResourceUtil.closeQuietly(cipherInputStream);
-						throw new PrintcryptionDecryptionException(2,
+						throw new PrintcryptionDecryptionException(PrintcryptionDecryptionException.REASON_NONCE,
 							"Payload nonce check failed!");
 					}
 					
@@ -168,23 +168,23 @@ public class JCEDecryptor implements Decryptor {
 		}
 		catch (IOException e) {
 			logger.error(e);
-			throw new PrintcryptionDecryptionException(5,
+			throw new PrintcryptionDecryptionException(PrintcryptionDecryptionException.REASON_IO,
 					"io error in payload decrypt");
 		} catch (NoSuchAlgorithmException e) {
 			logger.error(e);
-			throw new PrintcryptionDecryptionException(4,
+			throw new PrintcryptionDecryptionException(PrintcryptionDecryptionException.REASON_OTHER,
 					"AES not available");
 		} catch (NoSuchPaddingException e) {
 			logger.error(e);
-			throw new PrintcryptionDecryptionException(4,
+			throw new PrintcryptionDecryptionException(PrintcryptionDecryptionException.REASON_OTHER,
 					"Padding not available");
 		} catch (InvalidKeyException e) {
 			logger.error(e);
-			throw new PrintcryptionDecryptionException(4,
+			throw new PrintcryptionDecryptionException(PrintcryptionDecryptionException.REASON_OTHER,
 					"Invalid key exception");
 		} catch (InvalidAlgorithmParameterException e) {
 			logger.error(e);
-			throw new PrintcryptionDecryptionException(4,
+			throw new PrintcryptionDecryptionException(PrintcryptionDecryptionException.REASON_OTHER,
 					"Invalid algorithm exception");
 		} finally {
 			 
@@ -234,11 +234,11 @@ public class JCEDecryptor implements Decryptor {
 			
 		} catch (NoSuchAlgorithmException e) {
 			logger.error(e);
-			throw new PrintcryptionDecryptionException(1,
+			throw new PrintcryptionDecryptionException(PrintcryptionDecryptionException.REASON_HMAC,
 					"No HmacSHA256 algorithm");
 		} catch (InvalidKeyException e) {
 			logger.error(e);
-			throw new PrintcryptionDecryptionException(1,
+			throw new PrintcryptionDecryptionException(PrintcryptionDecryptionException.REASON_HMAC,
 					"invalid hmacKey");
 		}
 	}

@@ -179,7 +179,7 @@ public class SingleChunkEncryptionHandler extends EncryptionHandler{
      */
     protected boolean createPayloadFile(String filePath, byte[] nonce) throws Exception {
         // create 16 byte initialization vector
-        byte[] iv = generateRandomOkm(16);
+        byte[] iv = generateRandomOkm(Constants.PAYLOAD_IV_SIZE);
 
         // Prepend the plaintext nonce to payload
         payload = prependToPayload(nonce);

@@ -47,7 +47,6 @@ public class DecryptionHandler {
 		printcryptionData.setOutputStream(outputStream);
 
 		InputStream tarFileStream = null;
-		OutputStream clearTextOutput = null;
 
 		try {
 
@@ -80,7 +79,6 @@ public class DecryptionHandler {
 			return false;
 		} finally {
 			ResourceUtil.closeQuietly(tarFileStream);
-			ResourceUtil.closeQuietly(clearTextOutput);
 
 			// Clean up temp directory
 			cleanUp();

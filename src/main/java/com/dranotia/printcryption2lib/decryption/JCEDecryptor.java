@@ -228,9 +228,7 @@ public class JCEDecryptor implements Decryptor {
 
 			byte[] payloadIntegrity = mac.doFinal(ivCipherText);
 
-			boolean ret = Arrays.equals(payloadIntegrity, mib);
-	
-			return ret;
+			return Arrays.equals(payloadIntegrity, mib);
 			
 		} catch (NoSuchAlgorithmException e) {
 			logger.error(e);

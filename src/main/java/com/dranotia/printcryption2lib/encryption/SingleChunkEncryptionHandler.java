@@ -156,8 +156,7 @@ public class SingleChunkEncryptionHandler extends EncryptionHandler{
             // Runs on success and failure alike, so the intermediate key, header and payload files
             // never outlive the call. Clearing payload drops the handler's reference to the data.
             if (!StringUtils.isEmpty(tempDestinationPath)) {
-                File f = new File(tempDestinationPath);
-                FileUtil.deleteFile(f.getPath());
+                FileUtil.deleteFile(tempDestinationPath);
             }
             payload = null;
         }

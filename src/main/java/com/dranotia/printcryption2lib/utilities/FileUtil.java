@@ -48,8 +48,8 @@ public class FileUtil {
         int byteCount = numOfBytes;
         int bytesToRead;
         byte[] output = new byte[maxByteReadSize];
-        java.io.OutputStream os = null;
-        java.io.RandomAccessFile raf = null;
+        OutputStream os = null;
+        RandomAccessFile raf = null;
 
         try {
             os = new FileOutputStream(outputFile);

@@ -47,7 +47,7 @@ public class FileUtil {
         int maxByteReadSize = 16384; //16 KB
         int byteCount = numOfBytes;
         int bytesToRead;
-        byte[] output = new byte[maxByteReadSize];
+        byte[] byteBuffer = new byte[maxByteReadSize];
         OutputStream os = null;
         RandomAccessFile raf = null;
 
@@ -58,11 +58,11 @@ public class FileUtil {
             // 16384 and 7232.
             while (byteCount > 0) {
                 bytesToRead = Math.min(maxByteReadSize, byteCount);
-                int bytesRead = raf.read(output, 0, bytesToRead);
+                int bytesRead = raf.read(byteBuffer, 0, bytesToRead);
                 // end of file: a shorter source copies what it has
                 if (bytesRead == -1)
                     break;
-                os.write(output, 0, bytesRead);
+                os.write(byteBuffer, 0, bytesRead);
                 byteCount = byteCount - bytesToRead;
                 totalBytesRead += bytesRead;
             }
